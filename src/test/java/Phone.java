@@ -3,6 +3,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assert;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -39,6 +41,14 @@ public class Phone {
             game.step(BaseCanvas.TICK_MS);
             game.paint(screen);
         }
+    }
+
+    // Ticks until the game is in the state, for at most 2000 ticks.
+    static void until(Game game, int state) {
+        for (int i = 0; i < 2000 && game.state != state; i++) {
+            ticks(game, 1);
+        }
+        Assert.assertEquals(state, game.state);
     }
 
     // A game action (Canvas.UP, FIRE ...) or a soft key's code.
