@@ -223,13 +223,16 @@ public abstract class GameScreen extends BaseCanvas {
             case 0:
                 // Count the displayed points up towards the real total in growing steps
                 if (pointsPending > 0) {
-                    // The biggest threshold not above pointsPending picks the step. Example: 250
-                    // pending drops by 20 per tick, 700 by 50, 8 by 5.
+                    // The biggest threshold not above pointsPending picks the step, and it stops
+                    // at 0. Example: 250 pending drops by 20 per tick, 700 by 50, 8 by 5, 3 to 0.
                     for (int i = scoreThresholds.length; --i >= 0; ) {
                         if (pointsPending >= scoreThresholds[i]) {
                             pointsPending -= scoreSteps[i];
                             break;
                         }
+                    }
+                    if (pointsPending < 0) {
+                        pointsPending = 0;
                     }
                 }
                 if (timeDisplay > 0) {

@@ -123,6 +123,8 @@ public class RoundTest {
         game.pointsPending = 8;
         game.updateState(0, 71);
         assertEquals(3, game.pointsPending);
+        game.updateState(0, 71);
+        assertEquals(0, game.pointsPending);
         assertEquals(700, game.points);
     }
 
