@@ -89,7 +89,7 @@ public class Game extends GameScreen {
             next = 0;
         } else if (state == 20) {
             next = 22;
-        } else if (state == 22 && hasBonusB) {
+        } else if (state == 22 && levelUp) {
             next = 23;
             playerLevel++;
         }
@@ -180,12 +180,12 @@ public class Game extends GameScreen {
     // level raises the level, up to the third: from level 1 with 300, from level 2 with 600.
     private void endRound() {
         boolean won = points >= 100 * (opponentLevel + 1);
-        hasBonusA = points > scores[playerLevel];
-        if (hasBonusA) {
+        newBestScore = points > scores[playerLevel];
+        if (newBestScore) {
             scores[playerLevel] = points;
         }
-        hasBonusB = won && playerLevel < 2 && points >= 300 * (playerLevel + 1);
-        hasBonusC = won && !cleared[gameType];
+        levelUp = won && playerLevel < 2 && points >= 300 * (playerLevel + 1);
+        modeCleared = won && !cleared[gameType];
         if (won) {
             cleared[gameType] = true;
             maxRound = Math.max(maxRound, Math.min(20, opponentLevel + 3));

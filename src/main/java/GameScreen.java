@@ -28,8 +28,8 @@ public abstract class GameScreen extends BaseCanvas {
     public static final int[] typeTable = {0, 4, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 5, 6};
     public static final int[] countTable = {0, 1, 1, 1, 1, 1, 1};
 
-    private static final int[] rowTable1 = {0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0};
-    private static final int[] rowTable2 = {0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0};
+    private static final int[] roundChapters = {0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0};
+    private static final int[] roundSections = {0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0};
 
     public static final int[] indexList = {
         0, 1, 2, 3
@@ -58,9 +58,9 @@ public abstract class GameScreen extends BaseCanvas {
     public boolean[] cleared = new boolean[7];
     public int[] itemCounts = new int[6];
     public int[] scores = new int[3];
-    public boolean hasBonusA;
-    public boolean hasBonusB;
-    public boolean hasBonusC;
+    public boolean newBestScore;
+    public boolean levelUp;
+    public boolean modeCleared;
 
     public boolean loading;
     public boolean hideStats;
@@ -87,8 +87,8 @@ public abstract class GameScreen extends BaseCanvas {
     public String[] menuTexts;
     public String[] miscTexts;
 
-    private static final int[] rowKinds1 = {6, 8, 10};
-    private static final int[] rowKinds2 = {10, 11, 12};
+    private static final int[] resultRows = {6, 8, 10};
+    private static final int[] rewardRows = {10, 11, 12};
     private static final int[] rowFallbacks = {12, 14, 13, 13, 15, 14};
 
     // -- Text wrap workspace --
@@ -334,9 +334,9 @@ public abstract class GameScreen extends BaseCanvas {
                     rowDelay--;
                     return;
                 }
-                // Rows appear one every 5 ticks. rowKinds2 has the same length, so this bound also
+                // Rows appear one every 5 ticks. rewardRows has the same length, so this bound also
                 // serves state 22.
-                if (rowCount < rowKinds1.length) {
+                if (rowCount < resultRows.length) {
                     rowCount++;
                     rowDelay = 4;
                 } else {
@@ -504,9 +504,9 @@ public abstract class GameScreen extends BaseCanvas {
                     font.draw(g, miscTexts[10], 6, 60, 20);
                     font.drawNumber(g, points, 122, 60, 24);
                 } else if (state == 22) {
-                    rowTable = rowKinds2;
+                    rowTable = rewardRows;
                 } else {
-                    rowTable = rowKinds1;
+                    rowTable = resultRows;
                 }
                 if (rowTable != null) {
                     int i = 0;
@@ -544,14 +544,14 @@ public abstract class GameScreen extends BaseCanvas {
                 // Mask 4080 covers bits 4 to 11. Since blinkPhase cycles 11 down to 0, the text
                 // shows for 8 ticks out of every 12.
                 if ((1 << blinkPhase & 4080) != 0) {
-                    if (hasBonusA) {
+                    if (newBestScore) {
                         font.draw(g, miscTexts[23], 64, 82, 17);
                     }
-                    if (hasBonusB) {
+                    if (levelUp) {
                         String text = BaseCanvas.formatText(miscTexts[24], "%n%", playerLevel + 2);
                         font.draw(g, text, 64, 94, 17);
                     }
-                    if (hasBonusC) {
+                    if (modeCleared) {
                         font.draw(g, miscTexts[25], 64, 106, 17);
                     }
                 }
@@ -1124,8 +1124,8 @@ public abstract class GameScreen extends BaseCanvas {
                 formatId = 77;
             }
             // Example: round 9 gives chapter 2, section 2.
-            int chapter = rowTable1[roundIndex];
-            int section = rowTable2[roundIndex];
+            int chapter = roundChapters[roundIndex];
+            int section = roundSections[roundIndex];
             message = BaseCanvas.formatTextMulti(miscTexts[formatId], new String[]{"%c%", "%s%"}, new int[]{chapter, section});
         }
         // Pushes the arrow on the side of the move fully out. updateState eases it back.

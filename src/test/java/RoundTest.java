@@ -73,7 +73,7 @@ public class RoundTest {
         Game game = play(Phone.menu());
         fire(game, 10);
         Phone.until(game, 20);
-        assertTrue(game.hasBonusA && game.hasBonusB && game.hasBonusC);
+        assertTrue(game.newBestScore && game.levelUp && game.modeCleared);
         assertEquals(300, game.scores[0]);
         assertTrue(game.cleared[0]);
         assertEquals(3, game.maxRound);
@@ -101,7 +101,7 @@ public class RoundTest {
         assertFalse(game.fastTimer);
         fire(game, 3);
         Phone.until(game, 21);
-        assertFalse(game.hasBonusB || game.hasBonusC);
+        assertFalse(game.levelUp || game.modeCleared);
         assertEquals(60, game.scores[0]);
         assertEquals(2, game.maxRound);
         assertEquals(2, game.itemCount);
