@@ -40,8 +40,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public String[] menuItems = new String[0];
     public int menuIndex;
     public int menuTop;
-    public int screenHeight;
-    public int screenBottom;
+    public int menuY;
+    public int menuHeight;
     private Vector lines = new Vector();
     private String[] allItems;
     private int menuX;
@@ -261,8 +261,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         allItems = new String[lines.size()];
         lines.copyInto(allItems);
         menuItems = new String[Math.min(MENU_ROWS, allItems.length)];
-        screenBottom = menuItems.length * (font.lineHeight + 9) - 9;
-        screenHeight = y - (screenBottom >> 1);
+        menuHeight = menuItems.length * (font.lineHeight + 9) - 9;
+        menuY = y - (menuHeight >> 1);
         menuX = x;
         menuTop = 0;
         menuIndex = 0;
@@ -286,7 +286,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public void drawMenu(Graphics g) {
         for (int i = 0; i < menuItems.length; i++) {
-            font.draw(g, menuItems[i], menuX, screenHeight + i * (font.lineHeight + 9), Graphics.TOP | Graphics.HCENTER);
+            font.draw(g, menuItems[i], menuX, menuY + i * (font.lineHeight + 9), Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -112,7 +112,7 @@ public abstract class GameScreen extends BaseCanvas {
     private int panelLeft;
     private int panelTop;
     private int panelBoxWidth;
-    private int panelBottom;
+    private int panelHeight;
     private int panelOffset;
     public int modeIndex;
     public int roundIndex;
@@ -620,7 +620,7 @@ public abstract class GameScreen extends BaseCanvas {
                 if (panelOffset > 0) {
                     break;
                 }
-                int top = screenHeight - 4;
+                int top = menuY - 4;
                 // Each 15 px row is followed by a gap of lineHeight minus 6.
                 int spacing = 9 + font.lineHeight;
                 if (displayMode == 8) {
@@ -773,10 +773,10 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     private void drawPanel(Graphics g) {
-        // The bottom edge stays at panelTop + panelBottom while panelOffset shrinks, so the box
+        // The bottom edge stays at panelTop + panelHeight while panelOffset shrinks, so the box
         // grows upwards.
         int py = panelTop + panelOffset;
-        int ph = panelBottom - panelOffset;
+        int ph = panelHeight - panelOffset;
         if (displayMode == 8) {
             py -= 10;
         }
@@ -1043,11 +1043,11 @@ public abstract class GameScreen extends BaseCanvas {
         setCenter(64, 70);
         panelLeft = panelX - 4;
         panelBoxWidth = panelWidth + 8;
-        panelTop = screenHeight - 4 - 4;
-        int w = screenBottom + 15 + 8;
-        panelBottom = w - font.lineHeight;
+        panelTop = menuY - 4 - 4;
+        int w = menuHeight + 15 + 8;
+        panelHeight = w - font.lineHeight;
         // The panel starts fully collapsed. State 82 then slides it open.
-        panelOffset = panelBottom;
+        panelOffset = panelHeight;
         resetMenuBar();
         // Overrides the 5-tick delay from resetMenuBar, so the bar starts filling at once when the
         // panel opens.
@@ -1075,9 +1075,9 @@ public abstract class GameScreen extends BaseCanvas {
         if ((h & 1) > 0) {
             h++;
         }
-        panelBottom = h;
-        panelTop = 70 - (panelBottom >> 1);
-        panelOffset = panelBottom;
+        panelHeight = h;
+        panelTop = 70 - (panelHeight >> 1);
+        panelOffset = panelHeight;
         cursorRight = 0;
         cursorLeft = 0;
         clearText();
