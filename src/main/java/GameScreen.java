@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends BaseCanvas {
     // -- Constants --
@@ -564,13 +563,13 @@ public abstract class GameScreen extends BaseCanvas {
                 break;
             case 40: {
                 drawBackground(g, false);
-                String name = miscTexts[itemTextIds[this.itemIndex]];
+                String name = miscTexts[itemTextIds[itemIndex]];
                 font.draw(g, name, 64, 18, 17);
                 drawWrapped(g, message, textBuffer, 64, 60, 1);
-                if (this.itemIndex >= this.itemCount) {
+                if (itemIndex >= itemCount) {
                     font.draw(g, miscTexts[28], 64, 40, 17);
                 } else {
-                    String ownedText = new StringBuffer().append(miscTexts[16]).append(" ").append(padNumber(itemCounts[this.itemIndex])).toString();
+                    String ownedText = new StringBuffer().append(miscTexts[16]).append(" ").append(padNumber(itemCounts[itemIndex])).toString();
                     font.draw(g, ownedText, 64, 110, 17);
                     g.drawImage(itemIcon, 53, 37, 20);
                     itemSprite.draw(g, 51, 25, itemIndex);
@@ -965,7 +964,7 @@ public abstract class GameScreen extends BaseCanvas {
         }
         char[] result = new char[width];
         int digitIndex = 0;
-        int pos = digitIndex;
+        int digit = 0;
         int remaining = value;
         // Example: value 111, width 3, separatorStart 1 gives '1', separator, '1', '1'. A
         // separator slot does not consume a digit, so the array is one char longer.
@@ -976,11 +975,11 @@ public abstract class GameScreen extends BaseCanvas {
             } else {
                 if (remaining >= divisor) {
                     remaining -= divisor;
-                    pos++;
+                    digit++;
                     continue;
                 }
-                ch = digitChars[pos];
-                pos = 0;
+                ch = digitChars[digit];
+                digit = 0;
                 divisor /= 10;
             }
             result[digitIndex++] = ch;
@@ -1044,8 +1043,7 @@ public abstract class GameScreen extends BaseCanvas {
         panelLeft = panelX - 4;
         panelBoxWidth = panelWidth + 8;
         panelTop = menuY - 4 - 4;
-        int w = menuHeight + 15 + 8;
-        panelHeight = w - font.lineHeight;
+        panelHeight = menuHeight + 15 + 8 - font.lineHeight;
         // The panel starts fully collapsed. State 82 then slides it open.
         panelOffset = panelHeight;
         resetMenuBar();
@@ -1183,7 +1181,7 @@ public abstract class GameScreen extends BaseCanvas {
         String ver = versionOverride;
         if (ver == null) {
             // MIDlet-Version is the standard application descriptor attribute.
-            ver = ((MIDlet) main).getAppProperty("MIDlet-Version");
+            ver = main.getAppProperty("MIDlet-Version");
         }
         miscTexts[4] = BaseCanvas.formatText(miscTexts[4], "%version%", ver);
         panelWidth = 0;
