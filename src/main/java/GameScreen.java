@@ -439,10 +439,10 @@ public abstract class GameScreen extends BaseCanvas {
     public abstract void onStateChange(int newState);
 
     public final void handleInput(int key, int modifier) {
-        // Keys 0 and 1 restart the menu highlight animation before the subclass handles them.
+        // Up and down restart the menu highlight animation before the subclass handles them.
         switch (key) {
-            case 0:
-            case 1:
+            case KEY_UP:
+            case KEY_DOWN:
                 resetMenuBar();
                 break;
             default:
@@ -466,19 +466,18 @@ public abstract class GameScreen extends BaseCanvas {
                 if (slideDelay <= 0) {
                     String p1 = BaseCanvas.formatText(miscTexts[7], "%n%", playerLevel + 1);
                     String p2 = BaseCanvas.formatText(miscTexts[9], "%n%", opponentLevel + 1);
-                    // Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT and 17 is TOP|HCENTER, so the two
-                    // labels slide in from opposite edges.
-                    font.draw(g, p1, 6 - slideOffset, 30, 20);
-                    font.draw(g, p2, 122 + slideOffset, 30, 24);
+                    // The two labels slide in from opposite edges.
+                    font.draw(g, p1, 6 - slideOffset, 30, Graphics.TOP | Graphics.LEFT);
+                    font.draw(g, p2, 122 + slideOffset, 30, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (slideOffset > 0) {
                     break;
                 }
                 if (loading) {
-                    font.draw(g, miscTexts[17], 64, 50, 17);
+                    font.draw(g, miscTexts[17], 64, 50, Graphics.TOP | Graphics.HCENTER);
                 } else if (selectedOption >= 0) {
-                    font.draw(g, miscTexts[18], 64, 50, 17);
-                    drawWrapped(g, message, textBuffer, 64, 70, 1);
+                    font.draw(g, miscTexts[18], 64, 50, Graphics.TOP | Graphics.HCENTER);
+                    drawWrapped(g, message, textBuffer, 64, 70, Graphics.HCENTER);
                 }
                 break;
             case 11: {
@@ -486,7 +485,7 @@ public abstract class GameScreen extends BaseCanvas {
                 drawSide(g, 35);
                 g.setClip(0, 0, 128, 128);
                 String name = miscTexts[itemTextIds[itemIndex]];
-                font.draw(g, name, slideOffset, 30, 17);
+                font.draw(g, name, slideOffset, 30, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 20:
@@ -499,9 +498,9 @@ public abstract class GameScreen extends BaseCanvas {
                 }
                 int[] rowTable = null;
                 if (state == 23) {
-                    drawWrapped(g, message, textBuffer, 64, 20, 1);
-                    font.draw(g, miscTexts[10], 6, 60, 20);
-                    font.drawNumber(g, points, 122, 60, 24);
+                    drawWrapped(g, message, textBuffer, 64, 20, Graphics.HCENTER);
+                    font.draw(g, miscTexts[10], 6, 60, Graphics.TOP | Graphics.LEFT);
+                    font.drawNumber(g, points, 122, 60, Graphics.TOP | Graphics.RIGHT);
                 } else if (state == 22) {
                     rowTable = rewardRows;
                 } else {
@@ -534,8 +533,8 @@ public abstract class GameScreen extends BaseCanvas {
                                 value = Rng.next();
                                 break;
                         }
-                        font.draw(g, miscTexts[type], 6, y, 20);
-                        font.drawNumber(g, value, 122, y, 24);
+                        font.draw(g, miscTexts[type], 6, y, Graphics.TOP | Graphics.LEFT);
+                        font.drawNumber(g, value, 122, y, Graphics.TOP | Graphics.RIGHT);
                         i++;
                         y += 10;
                     }
@@ -544,14 +543,14 @@ public abstract class GameScreen extends BaseCanvas {
                 // shows for 8 ticks out of every 12.
                 if ((1 << blinkPhase & 4080) != 0) {
                     if (newBestScore) {
-                        font.draw(g, miscTexts[23], 64, 82, 17);
+                        font.draw(g, miscTexts[23], 64, 82, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (levelUp) {
                         String text = BaseCanvas.formatText(miscTexts[24], "%n%", playerLevel + 2);
-                        font.draw(g, text, 64, 94, 17);
+                        font.draw(g, text, 64, 94, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (modeCleared) {
-                        font.draw(g, miscTexts[25], 64, 106, 17);
+                        font.draw(g, miscTexts[25], 64, 106, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -559,19 +558,19 @@ public abstract class GameScreen extends BaseCanvas {
             case 31:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 128, 128);
-                font.draw(g, miscTexts[73], 64, 64, 3);
+                font.draw(g, miscTexts[73], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 40: {
                 drawBackground(g, false);
                 String name = miscTexts[itemTextIds[itemIndex]];
-                font.draw(g, name, 64, 18, 17);
-                drawWrapped(g, message, textBuffer, 64, 60, 1);
+                font.draw(g, name, 64, 18, Graphics.TOP | Graphics.HCENTER);
+                drawWrapped(g, message, textBuffer, 64, 60, Graphics.HCENTER);
                 if (itemIndex >= itemCount) {
-                    font.draw(g, miscTexts[28], 64, 40, 17);
+                    font.draw(g, miscTexts[28], 64, 40, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     String ownedText = new StringBuffer().append(miscTexts[16]).append(" ").append(padNumber(itemCounts[itemIndex])).toString();
-                    font.draw(g, ownedText, 64, 110, 17);
-                    g.drawImage(itemIcon, 53, 37, 20);
+                    font.draw(g, ownedText, 64, 110, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(itemIcon, 53, 37, Graphics.TOP | Graphics.LEFT);
                     itemSprite.draw(g, 51, 25, itemIndex);
                 }
                 arrowSprite.draw(g, 6 - cursorOffsets[cursorLeft], 40, 2);
@@ -585,17 +584,17 @@ public abstract class GameScreen extends BaseCanvas {
                 for (; i < 3; i++, y += 30) {
                     String label = BaseCanvas.formatText(miscTexts[7], "%n%", i + 1);
                     String value = padNumber(scores[i]);
-                    font.draw(g, label, 64, y, 17);
-                    font.draw(g, value, 64, y + 10, 17);
+                    font.draw(g, label, 64, y, Graphics.TOP | Graphics.HCENTER);
+                    font.draw(g, value, 64, y + 10, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
             case 42:
                 drawBackground(g, false);
-                g.drawImage(bannerImage, 64, 85, 17);
-                font.draw(g, miscTexts[modeTextIds[modeIndex]], 64, 80, 17);
-                drawWrapped(g, message, textBuffer, 6, 94, 4);
-                g.drawImage(cleared[modeIndex] ? iconOn : iconOff, 64, 47, 3);
+                g.drawImage(bannerImage, 64, 85, Graphics.TOP | Graphics.HCENTER);
+                font.draw(g, miscTexts[modeTextIds[modeIndex]], 64, 80, Graphics.TOP | Graphics.HCENTER);
+                drawWrapped(g, message, textBuffer, 6, 94, Graphics.LEFT);
+                g.drawImage(cleared[modeIndex] ? iconOn : iconOff, 64, 47, Graphics.HCENTER | Graphics.VCENTER);
                 arrowSprite.draw(g, 6 - cursorOffsets[cursorLeft], 40, 2);
                 arrowSprite.draw(g, 108 + cursorOffsets[cursorRight], 40, 3);
                 break;
@@ -604,9 +603,9 @@ public abstract class GameScreen extends BaseCanvas {
                 // Centres the wrapped block on y 47, using the value wrapText leaves in
                 // textBuffer[1].
                 int y = 47 - (textBuffer[1] >> 1);
-                drawWrapped(g, message, textBuffer, 64, y, 1);
+                drawWrapped(g, message, textBuffer, 64, y, Graphics.HCENTER);
                 if (roundIndex >= maxRound) {
-                    font.draw(g, miscTexts[28], 64, 70, 17);
+                    font.draw(g, miscTexts[28], 64, 70, Graphics.TOP | Graphics.HCENTER);
                 }
                 arrowSprite.draw(g, 6 - cursorOffsets[cursorLeft], 40, 2);
                 arrowSprite.draw(g, 108 + cursorOffsets[cursorRight], 40, 3);
@@ -678,7 +677,7 @@ public abstract class GameScreen extends BaseCanvas {
                     break;
                 }
                 g.setClip(0, 0, 128, 128);
-                drawMessage(g, 6, 70 - (contentHeight >> 1), 1);
+                drawMessage(g, 6, 70 - (contentHeight >> 1), Graphics.HCENTER);
                 int flags = scrollFlags();
                 if ((flags & 1) > 0) {
                     arrowSprite.draw(g, 57, 26 - cursorOffsets[cursorLeft], 0);
@@ -691,8 +690,8 @@ public abstract class GameScreen extends BaseCanvas {
             case 90:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 128, 128);
-                font.draw(g, miscTexts[30], 64, 45, 17);
-                font.draw(g, miscTexts[31], 64, 55, 17);
+                font.draw(g, miscTexts[30], 64, 45, Graphics.TOP | Graphics.HCENTER);
+                font.draw(g, miscTexts[31], 64, 55, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 91:
                 if (titleImage == null) {
@@ -700,13 +699,13 @@ public abstract class GameScreen extends BaseCanvas {
                 }
                 g.setColor(-1);
                 g.fillRect(0, 0, 128, 128);
-                g.drawImage(titleImage, imageX, imageY, 20);
+                g.drawImage(titleImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 if (titleOverlay != null) {
                     // Aligns the overlay to the bottom-right corner of the title image.
-                    g.drawImage(titleOverlay, imageX + (titleImage.getWidth() - titleOverlay.getWidth()), imageY + (titleImage.getHeight() - titleOverlay.getHeight()), 20);
+                    g.drawImage(titleOverlay, imageX + (titleImage.getWidth() - titleOverlay.getWidth()), imageY + (titleImage.getHeight() - titleOverlay.getHeight()), Graphics.TOP | Graphics.LEFT);
                 }
                 if (stage == 3 && (1 << blinkPhase & 4080) != 0) {
-                    font.draw(g, miscTexts[32], 64, 120, 17);
+                    font.draw(g, miscTexts[32], 64, 120, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -718,12 +717,12 @@ public abstract class GameScreen extends BaseCanvas {
         g.setClip(0, 0, 128, 128);
         if ((state == 80 || state == 82) && message != null) {
             int y = 112 - textBuffer[1];
-            drawWrapped(g, message, textBuffer, 64, y, 1);
+            drawWrapped(g, message, textBuffer, 64, y, Graphics.HCENTER);
         }
         if (subtitle != null) {
             // The subtitle drops in from above, one pixel per tick as subtitleDelay counts down
             // from 16 to 0 (y -13 to 3).
-            font.draw(g, subtitle, 64, 3 - subtitleDelay, 17);
+            font.draw(g, subtitle, 64, 3 - subtitleDelay, Graphics.TOP | Graphics.HCENTER);
         }
         int bl = cornerIndex(0);
         int br = cornerIndex(1);
@@ -758,7 +757,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     private void drawBackground(Graphics g, boolean solid) {
         if (!solid && backgroundImage != null) {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setColor(-16510936);
@@ -768,7 +767,7 @@ public abstract class GameScreen extends BaseCanvas {
     private void drawSide(Graphics g, int y) {
         // The clip is centred horizontally. Example: clipWidth 24 shows x 52 to 75.
         g.setClip(128 - clipWidth >> 1, 0, clipWidth, 128);
-        g.drawImage(sideImage, 0, y, 20);
+        g.drawImage(sideImage, 0, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPanel(Graphics g) {
@@ -827,10 +826,10 @@ public abstract class GameScreen extends BaseCanvas {
 
         font.colorIndex = 0;
         if (!hideStats || selectedOption >= 0) {
-            font.drawNumber(g, score, 10, 1, 20);
+            font.drawNumber(g, score, 10, 1, Graphics.TOP | Graphics.LEFT);
         }
         if (!hideStats) {
-            font.drawNumber(g, combo, 27, 1, 20);
+            font.drawNumber(g, combo, 27, 1, Graphics.TOP | Graphics.LEFT);
         }
         font.colorIndex = 3;
         int pointsNow = points - pointsPending;
@@ -838,7 +837,7 @@ public abstract class GameScreen extends BaseCanvas {
         font.drawChars(g, digits, 96, 1);
 
         if (finished) {
-            font.draw(g, miscTexts[19], 64, 0, 17);
+            font.draw(g, miscTexts[19], 64, 0, Graphics.TOP | Graphics.HCENTER);
         } else if (fastTimer) {
             // There are 14 ticks per second. Example: 1000 ticks is 71 s, i.e. minutes 1 and
             // display 111, which prints as 1, separator, 11.
@@ -848,7 +847,7 @@ public abstract class GameScreen extends BaseCanvas {
             char[] parts = formatDigits(display, 3, 58, 1);
             font.drawChars(g, parts, 55, 0);
         } else {
-            font.draw(g, miscTexts[statusTextIds[statusIndex]], 64, 1, 17);
+            font.draw(g, miscTexts[statusTextIds[statusIndex]], 64, 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         // The flash sprite is hidden while hitFlashTimer is 3, 5, 7, 8 or 10. It is drawn at 0 and
